@@ -1,0 +1,8 @@
+package net.renvezo.galleryonedrive
+
+import java.io.IOException
+
+/**
+ * An IOException, so handlers catching IOException also receive it.
+ */
+internal class SelectionTooLarge : IOException()
