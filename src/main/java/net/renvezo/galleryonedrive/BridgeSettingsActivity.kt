@@ -198,7 +198,6 @@ class BridgeSettingsActivity : AppCompatActivity() {
             }
             val running = manualState == WorkInfo.State.RUNNING || periodicState == WorkInfo.State.RUNNING
             syncStatus.text = catalogStatus(
-                this@BridgeSettingsActivity,
                 progress,
                 running,
                 manualState == WorkInfo.State.ENQUEUED || manualState == WorkInfo.State.BLOCKED,

@@ -9,10 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -28,6 +30,35 @@ import kotlin.math.roundToInt
  * Converts dp to pixels, rounded to the nearest pixel. At density 2.75, dp(8) = 22 px.
  */
 fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
+
+/**
+ * Sets the activity's content to a toolbar showing the title, with a back arrow that finishes the
+ * screen when asked for, above a scrolling column that the screen fills.
+ */
+class BridgeScreen(activity: AppCompatActivity, title: Int, back: Boolean = false) {
+    val toolbar = MaterialToolbar(activity).apply {
+        setTitle(title)
+        if (back) {
+            setNavigationIcon(R.drawable.bridge_arrow_back)
+            setNavigationContentDescription(R.string.bridge_back)
+            setNavigationOnClickListener { activity.finish() }
+        }
+    }
+    val body = activity.column().apply {
+        val padding = activity.dp(16)
+        setPadding(padding, padding, padding, padding)
+    }
+
+    init {
+        val root = activity.column().apply { setBackgroundColor(activity.getColor(R.color.bridge_surface)) }
+        root.addBlock(toolbar)
+        root.addView(
+            ScrollView(activity).apply { addView(body) },
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
+        )
+        activity.setContentView(root)
+    }
+}
 
 fun Context.column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 

@@ -28,7 +28,7 @@ class CloudCatalogWorker(
         if (!account.connected) return Result.success()
 
         val preferences = BridgePreferences(applicationContext)
-        val connectivity = applicationContext.getSystemService(ConnectivityManager::class.java)
+        val connectivity = applicationContext.getSystemService(ConnectivityManager::class.java)!!
         // Prefers the network WorkManager matched against the constraints; requests below are
         // bound to it when present.
         val network = network ?: connectivity.activeNetwork
@@ -51,7 +51,7 @@ class CloudCatalogWorker(
                     graph = OneDriveGraph(account.accessToken()) {
                         (network?.openConnection(it) ?: it.openConnection()) as HttpURLConnection
                     },
-                    stopped = { isStopped || !account.connected }
+                    shouldStop = { isStopped || !account.connected }
                 )
             }
             applicationContext.contentResolver.notifyChange(CloudCatalogProvider.ITEMS, null)

@@ -3,4 +3,4 @@ package net.renvezo.galleryonedrive
 /**
  * busy stays true from start to finish; message holds either progress or the final counts.
  */
-data class ImportState(val busy: Boolean = false, val message: Text? = null)
+internal data class ImportState(val busy: Boolean = false, val message: Text? = null)

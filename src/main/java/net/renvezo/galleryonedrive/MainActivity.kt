@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
                 signingIn = false
                 // A successful login starts a catalog sync with reset = true before the state is
                 // redrawn.
-                if (authenticated) CloudCatalogWorker.start(this, reset = true)
+                if (authenticated) CloudCatalogWorker.start(this, refreshNow = true)
                 showState(if (authenticated) null else getString(R.string.microsoft_login_failed))
             }
         }
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
             R.string.bridge_sync_now,
             R.drawable.bridge_refresh,
             MaterialR.attr.materialButtonOutlinedStyle,
-        ) { CloudCatalogWorker.start(this, reset = true) }
+        ) { CloudCatalogWorker.start(this, refreshNow = true) }
         content.addBlock(refresh, top = 12)
         return card(content)
     }
@@ -289,8 +289,7 @@ class MainActivity : AppCompatActivity() {
                 // manual job only.
                 val running = manualWork == WorkInfo.State.RUNNING || periodicWork == WorkInfo.State.RUNNING
                 status.text = catalogStatus(
-                    context = this@MainActivity,
-                    progress = state,
+                    snapshot = state,
                     running = running,
                     queued = manualWork == WorkInfo.State.ENQUEUED || manualWork == WorkInfo.State.BLOCKED,
                     failed = manualWork == WorkInfo.State.FAILED,

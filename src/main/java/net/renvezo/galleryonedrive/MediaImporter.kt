@@ -62,7 +62,7 @@ class MediaImporter(
       history.record(key, uri)
       val copied =
         open().use { input ->
-          resolver.openOutputStream(uri, "")?.use { output ->
+          resolver.openOutputStream(uri, "w")?.use { output ->
             var count = 0L
             val buffer = ByteArray(1 shl 16)
             while (true) {
@@ -132,7 +132,7 @@ class MediaImporter(
 
   companion object {
     const val ALBUM_PATH = "Pictures/OneDrive Albums/"
-    private val invalid = Regex("")
+    private val invalid = Regex("[\\\\/:*?\"<>|\\p{Cntrl}]")
 
     internal fun cleanName(value: String): String {
       val name = value.replace(invalid, "_").trim().ifBlank { "OneDrive" }
@@ -148,6 +148,6 @@ class MediaImporter(
     internal fun fingerprint(id: String, size: Long, modified: Long): String =
       MessageDigest.getInstance("SHA-256")
         .digest("${id.length}:$id:$size:$modified".toByteArray())
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
   }
 }

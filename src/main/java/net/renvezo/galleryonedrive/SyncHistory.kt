@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /** Names already synced for each pair. */
-private class SyncHistory(context: Context) :
+internal class SyncHistory(context: Context) :
     SQLiteOpenHelper(context, "album-sync.db", null, 1) {
     override fun onCreate(db: SQLiteDatabase) {
         // The composite key allows each name only once per pair.
