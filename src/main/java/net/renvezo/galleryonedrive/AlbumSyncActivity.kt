@@ -62,11 +62,8 @@ class AlbumSyncActivity : AppCompatActivity() {
         body.addBlock(button(R.string.sync_save) {
             val folder = input.text?.toString()?.trim()?.trim('/').orEmpty()
             val local = tree
-            remote.error = null
             if (local == null) {
                 status.setText(R.string.sync_no_folder)
-            } else if (!folder.split('/').all { LocalAlbum.validPathPart(it) }) {
-                remote.error = getString(R.string.sync_folder_error)
             } else {
                 settings.configure(local, folder, automatic.isChecked)
                 SyncSettings.schedule(this, automatic.isChecked)
