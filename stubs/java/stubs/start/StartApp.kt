@@ -24,19 +24,19 @@ class StartApp {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         println("${activity.packageManager.getApplicationLabel(activity.applicationInfo)}: ${activity.javaClass.simpleName}")
-        print(activity.window.decorView, "")
+        print(activity.window.decorView)
     }
 
-    private fun print(view: View, indent: String) {
+    private fun print(view: View) {
         if (!view.isShown) return
         when (view) {
-            is Toolbar -> println("${indent}toolbar \"${view.title}\", menu: " +
+            is Toolbar -> println("toolbar \"${view.title}\", menu: " +
                 (0 until view.menu.size()).joinToString { "\"${view.menu.getItem(it).title}\"" })
-            is Button -> println("${indent}button \"${view.text}\" " + if (view.isEnabled) "enabled" else "disabled")
-            is TextView -> if (view.text.isNotBlank()) println("${indent}text \"${view.text}\"")
+            is Button -> println("button \"${view.text}\" " + if (view.isEnabled) "enabled" else "disabled")
+            is TextView -> if (view.text.isNotBlank()) println("text \"${view.text}\"")
         }
         if (view is ViewGroup && view !is Toolbar) {
-            for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
+            for (i in 0 until view.childCount) print(view.getChildAt(i))
         }
     }
 }

@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         account.complete(auth, response) { authenticated ->
             runOnUiThread {
                 signingIn = false
-                // A successful login starts a catalog sync with reset = true before the state is
+                // A successful login starts a catalog sync with refreshNow = true before the state is
                 // redrawn.
                 if (authenticated) CloudCatalogWorker.start(this, refreshNow = true)
                 showState(if (authenticated) null else getString(R.string.microsoft_login_failed))
