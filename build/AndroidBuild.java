@@ -199,17 +199,16 @@ public class AndroidBuild {
     // type/name -> value as aapt wrote it ("0x7f..." or "{ ... }" for styleable arrays)
     static Map<String, String> readR(Path file) throws IOException {
         Map<String, String> values = new HashMap<>();
-        String type = null;
         Pattern clazz = Pattern.compile("public static final class (\\w+) \\{");
         Pattern field = Pattern.compile("public static (?:final )?int(\\[\\])? (\\w+)\\s*=\\s*([^;]+);", Pattern.DOTALL);
         String text = Files.readString(file);
         Matcher c = clazz.matcher(text);
-        List<int[]> spans = new ArrayList<>();
+        List<Integer> starts = new ArrayList<>();
         List<String> types = new ArrayList<>();
-        while (c.find()) { spans.add(new int[]{c.end()}); types.add(c.group(1)); }
+        while (c.find()) { starts.add(c.end()); types.add(c.group(1)); }
         for (int i = 0; i < types.size(); i++) {
-            int end = i + 1 < types.size() ? spans.get(i + 1)[0] : text.length();
-            Matcher f = field.matcher(text.substring(spans.get(i)[0], end));
+            int end = i + 1 < types.size() ? starts.get(i + 1) : text.length();
+            Matcher f = field.matcher(text.substring(starts.get(i), end));
             while (f.find()) values.put(types.get(i) + "/" + f.group(2), f.group(3).trim().replaceAll("\\s+", " "));
         }
         return values;
