@@ -2,7 +2,8 @@
  * Stands in for the device's media provider (MediaStore, authority "media"): rows inserted into the
  * images and video collections, each a real file at <root>/<RELATIVE_PATH><DISPLAY_NAME>, where
  * root is the primary volume (the folder ExternalStorageProvider serves). Supports insert with
- * IS_PENDING, openFile, update, query by item or collection, and delete.
+ * IS_PENDING (a name already used in the folder gets a free one), openFile, update, query by item
+ * or collection, and delete.
  */
 package stubs.android
 
@@ -30,8 +31,13 @@ class MediaStoreProvider : ContentProvider() {
     @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values).apply { put(COLLECTION, uri.pathSegments[1]) }
+        val taken = file(row)
+        var copy = 0
+        // As on the device, a name already used in that folder gets a free one: "IMG_1 (1).jpg".
+        while (file(row).exists()) {
+            row.put(MediaColumns.DISPLAY_NAME, "${taken.nameWithoutExtension} (${++copy})${taken.name.removePrefix(taken.nameWithoutExtension)}")
+        }
         val file = file(row)
-        require(!file.exists()) { "$file exists" }
         file.parentFile?.mkdirs()
         file.createNewFile()
         rows[++last] = row

@@ -29,6 +29,7 @@ class AlbumSyncActivity : AppCompatActivity() {
             tree = uri
         } catch (e: RuntimeException) {
             localPath.text = null
+            tree = null
             status.setText(R.string.sync_local_error)
         }
     }
@@ -62,7 +63,7 @@ class AlbumSyncActivity : AppCompatActivity() {
         body.addBlock(button(R.string.sync_save) {
             val folder = input.text?.toString()?.trim()?.trim('/').orEmpty()
             val local = tree
-            if (local == null) {
+            if (local == null || folder.isEmpty()) {
                 status.setText(R.string.sync_no_folder)
             } else {
                 settings.configure(local, folder, automatic.isChecked)

@@ -45,7 +45,7 @@ class MicrosoftAccount(private val context: Context) {
             id,
             ResponseTypeValues.CODE,
             REDIRECT,
-        ).setScope("https://graph.microsoft.com/Files.Read offline_access")
+        ).setScope("https://graph.microsoft.com/Files.ReadWrite offline_access")
             .setPrompt("select_account").build()
         // commit() writes synchronously, so the client and state are stored before the browser
         // opens and complete() can match them.

@@ -24,6 +24,8 @@ internal class RangeWindow(private val capacity: Int = 256 * 1024) {
         // length 0 always misses.
         if (offset < start || offset - start >= length) {
             start = offset
+            // A fetch that throws leaves the window empty, so the next read fetches again.
+            length = 0
             // Asks for at most capacity bytes and never past total: offset 90 of total 100 asks
             // for 10.
             length = fetch(offset, bytes, minOf(capacity.toLong(), total - offset).toInt())

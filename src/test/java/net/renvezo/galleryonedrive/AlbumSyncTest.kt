@@ -57,10 +57,9 @@ class AlbumSyncTest {
         val screen = Robolectric.buildActivity(AlbumSyncActivity::class.java).setup().get()
         assertEquals(screen.getString(R.string.sync_no_folder), screen.status())
 
-        screen.button(R.string.sync_select_local).performClick()
-        val request = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
+        screen.pick(tree)
+        screen.button(R.string.sync_save).performClick()
+        assertEquals(screen.getString(R.string.sync_no_folder), screen.status())
         screen.views().filterIsInstance<TextInputEditText>().single().setText("Pictures/Trip")
         screen.button(R.string.sync_save).performClick()
         assertEquals(screen.getString(R.string.sync_saved), screen.status())
@@ -72,6 +71,11 @@ class AlbumSyncTest {
         assertArrayEquals(received.readBytes(), File(camera, "cloud.jpg").readBytes())
         assertArrayEquals(File(camera, "local.jpg").readBytes(), File(cloud.root, "Pictures/Trip/local.jpg").readBytes())
         assertEquals(screen.getString(R.string.sync_complete, 1, 1, 1), screen.status())
+
+        screen.pick(ExternalStorageProvider.tree("Download/Trip"))
+        assertEquals(screen.getString(R.string.sync_local_error), screen.status())
+        screen.button(R.string.sync_save).performClick()
+        assertEquals(screen.getString(R.string.sync_no_folder), screen.status())
     }
 
     @Test
@@ -119,6 +123,14 @@ class AlbumSyncTest {
         listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
 
     private fun Activity.views() = window.decorView.all()
+
+    /** Clicks the local album button and plays the folder picker returning the tree. */
+    private fun Activity.pick(tree: Uri) {
+        button(R.string.sync_select_local).performClick()
+        val request = shadowOf(this).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
+    }
 
     private fun Activity.button(label: Int) =
         views().filterIsInstance<MaterialButton>().single { it.text.toString() == getString(label) }

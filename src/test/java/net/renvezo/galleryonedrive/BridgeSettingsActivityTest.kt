@@ -62,7 +62,7 @@ class BridgeSettingsActivityTest {
         fixture.cloud.failures[GALLERY] = 400
         screen.view(R.string.bridge_sync_now).performClick()
         driver.setAllConstraintsMet(work.getWorkInfosForUniqueWork(NOW).get().single { !it.state.isFinished }.id)
-        status.shows("Sync failed. It will be tried again.$lines")
+        status.shows("Sync failed.$lines")
 
         val used = fixture.root.walk().filter { it.isFile }.sumOf { it.length() }
         assertEquals(screen.getString(R.string.bridge_storage_value, Formatter.formatFileSize(screen, used),

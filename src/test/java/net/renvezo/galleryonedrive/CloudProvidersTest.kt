@@ -163,6 +163,19 @@ class CloudProvidersTest {
     }
 
     @Test
+    fun readAfterAFailedFetchGetsTheDrivesBytes() {
+        val bytes = big.readBytes()
+        fixture.offMain { AutoCloseInputStream(resolver.openFileDescriptor(media, "r")) }.use { input ->
+            fun readAt(offset: Int) = fixture.offMain { input.channel.position(offset.toLong()); input.readNBytes(1_000) }
+            assertArrayEquals(bytes.copyOfRange(500_000, 501_000), readAt(500_000))
+            fixture.cloud.failures["$GALLERY/Trip/big.png"] = 503
+            assertThrows(IOException::class.java) { readAt(100_000) }
+            fixture.cloud.failures.clear()
+            assertArrayEquals(bytes.copyOfRange(150_000, 151_000), readAt(150_000))
+        }
+    }
+
+    @Test
     fun refusesWhatTheProvidersDoNotServe() {
         for ((uri, projection) in listOf(
             forAlbum(ITEMS, FIRST_CLOUD_ALBUM_ID - 1) to null,

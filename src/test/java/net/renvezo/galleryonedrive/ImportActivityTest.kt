@@ -49,13 +49,13 @@ class ImportActivityTest {
 
     @Test
     fun importsPickedOneDriveMedia() {
-        val names = listOf("beach.jpg", "dunes.png", "waves.mp4")
+        val names = listOf("beach.jpg", "dunes.png", "waves.mp4", "Trip/beach.jpg")
         val picked = names.mapIndexed { index, name -> onedrive(name, 3000 + index) }
-        assertEquals(activity.getString(R.string.results, 3, 0, 0), pick(R.string.pick_files, picked))
-        for (name in names) {
-            assertArrayEquals(File(cloud, name).readBytes(), File(volume, "Pictures/OneDrive Albums/$name").readBytes())
+        assertEquals(activity.getString(R.string.results, 4, 0, 0), pick(R.string.pick_files, picked))
+        for ((name, saved) in names.zip(listOf("beach.jpg", "dunes.png", "waves.mp4", "beach (1).jpg"))) {
+            assertArrayEquals(File(cloud, name).readBytes(), File(volume, "Pictures/OneDrive Albums/$saved").readBytes())
         }
-        assertEquals(listOf(0, 0, 0), pending())
+        assertEquals(listOf(0, 0, 0, 0), pending())
         assertEquals(true, button(R.string.pick_files).isEnabled)
 
         shadowOf(activity.application).checkActivities(true)
@@ -93,7 +93,7 @@ class ImportActivityTest {
     private fun contentResolver() = activity.contentResolver
 
     private fun onedrive(name: String, size: Int): Uri {
-        File(cloud, name).writeBytes(ByteArray(size) { (it * 31 + size).toByte() })
+        File(cloud, name).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(size) { (it * 31 + size).toByte() })
         return OneDriveProvider.uri(name)
     }
 
