@@ -148,16 +148,15 @@ class CloudProvidersTest {
         fixture.cloud.expiresIn = 30
         assertTrue(fixture.signIn())
         val bytes = big.readBytes()
-        fixture.offMain { AutoCloseInputStream(resolver.openFileDescriptor(media, "r")) }.use { input ->
-            fun readAt(offset: Int) = fixture.offMain { input.channel.position(offset.toLong()); input.readNBytes(1_000) }
-            assertArrayEquals(bytes.copyOfRange(0, 1_000), readAt(0))
+        openMedia().use { input ->
+            assertArrayEquals(bytes.copyOfRange(0, 1_000), input.readAt(0))
             fixture.cloud.expireTokens()
             val tokens = fixture.cloud.tokenRequests.get()
-            assertArrayEquals(bytes.copyOfRange(400_000, 401_000), readAt(400_000))
+            assertArrayEquals(bytes.copyOfRange(400_000, 401_000), input.readAt(400_000))
             assertEquals(tokens + 1, fixture.cloud.tokenRequests.get())
             big.writeBytes(bytes.reversedArray())
             fixture.cloud.expireTokens()
-            val error = assertThrows(IOException::class.java) { readAt(0) }
+            val error = assertThrows(IOException::class.java) { input.readAt(0) }
             assertEquals("OneDrive item changed during playback", error.message)
         }
     }
@@ -165,13 +164,12 @@ class CloudProvidersTest {
     @Test
     fun readAfterAFailedFetchGetsTheDrivesBytes() {
         val bytes = big.readBytes()
-        fixture.offMain { AutoCloseInputStream(resolver.openFileDescriptor(media, "r")) }.use { input ->
-            fun readAt(offset: Int) = fixture.offMain { input.channel.position(offset.toLong()); input.readNBytes(1_000) }
-            assertArrayEquals(bytes.copyOfRange(500_000, 501_000), readAt(500_000))
+        openMedia().use { input ->
+            assertArrayEquals(bytes.copyOfRange(500_000, 501_000), input.readAt(500_000))
             fixture.cloud.failures["$GALLERY/Trip/big.png"] = 503
-            assertThrows(IOException::class.java) { readAt(100_000) }
+            assertThrows(IOException::class.java) { input.readAt(100_000) }
             fixture.cloud.failures.clear()
-            assertArrayEquals(bytes.copyOfRange(150_000, 151_000), readAt(150_000))
+            assertArrayEquals(bytes.copyOfRange(150_000, 151_000), input.readAt(150_000))
         }
     }
 
@@ -203,6 +201,12 @@ class CloudProvidersTest {
 
     private fun put(path: String, day: Int, bytes: ByteArray = CloudFixture.jpeg(day)) =
         fixture.put("$GALLERY/$path", bytes).apply { setLastModified(Instant.parse("2024-07-0${day}T12:00:00Z").toEpochMilli()) }
+
+    /** Opens the big photo's stream off the main thread, as a player does. */
+    private fun openMedia() = fixture.offMain { AutoCloseInputStream(resolver.openFileDescriptor(media, "r")) }
+
+    /** Reads 1,000 bytes at offset off the main thread. */
+    private fun AutoCloseInputStream.readAt(offset: Int) = fixture.offMain { channel.position(offset.toLong()); readNBytes(1_000) }
 
     private fun ticket() = resolver.call(ALBUMS, CloudCatalogProvider.OPEN_SETTINGS, null, null)!!
         .getParcelable(CloudCatalogProvider.SETTINGS_TICKET, PendingIntent::class.java)!!
