@@ -73,6 +73,7 @@ class AlbumSyncActivity : AppCompatActivity() {
         }, 12)
         body.addBlock(button(R.string.sync_now, R.drawable.bridge_refresh, MaterialR.attr.materialButtonOutlinedStyle) {
             SyncSettings.runNow(this)
+            showStatus()
         }, 6)
         status = text(MaterialR.style.TextAppearance_Material3_BodyMedium, null, R.color.bridge_muted)
         body.addBlock(status, 12)

@@ -58,15 +58,22 @@ class AlbumSyncTest {
         assertEquals(screen.getString(R.string.sync_no_folder), screen.status())
 
         screen.pick(tree)
-        screen.button(R.string.sync_save).performClick()
-        assertEquals(screen.getString(R.string.sync_no_folder), screen.status())
-        screen.views().filterIsInstance<TextInputEditText>().single().setText("Pictures/Trip")
+        val remote = screen.views().filterIsInstance<TextInputEditText>().single()
+        remote.setText("Pictures/Nowhere")
         screen.button(R.string.sync_save).performClick()
         assertEquals(screen.getString(R.string.sync_saved), screen.status())
-        screen.button(R.string.sync_now).performClick()
-        val work = WorkManager.getInstance(screen).getWorkInfosForUniqueWork("onedrive-album-now").get().single()
-        cloud.offMain { WorkManagerTestInitHelper.getTestDriver(screen)!!.setAllConstraintsMet(work.id) }
-        shadowOf(Looper.getMainLooper()).idle()
+        screen.syncNow()
+        assertEquals(screen.getString(R.string.sync_folder_error), screen.status())
+        // A refused Save stores nothing, and Sync now then shows the run's report though it is unchanged.
+        remote.setText("")
+        screen.button(R.string.sync_save).performClick()
+        assertEquals(screen.getString(R.string.sync_no_folder), screen.status())
+        screen.syncNow()
+        assertEquals(screen.getString(R.string.sync_folder_error), screen.status())
+        remote.setText("Pictures/Trip")
+        screen.button(R.string.sync_save).performClick()
+        assertEquals(screen.getString(R.string.sync_saved), screen.status())
+        screen.syncNow()
 
         assertArrayEquals(received.readBytes(), File(camera, "cloud.jpg").readBytes())
         assertArrayEquals(File(camera, "local.jpg").readBytes(), File(cloud.root, "Pictures/Trip/local.jpg").readBytes())
@@ -130,6 +137,15 @@ class AlbumSyncTest {
         val request = shadowOf(this).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
         shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
+    }
+
+    /** Taps Sync now and runs the immediate work it enqueued. */
+    private fun Activity.syncNow() {
+        button(R.string.sync_now).performClick()
+        val work = WorkManager.getInstance(this).getWorkInfosForUniqueWork("onedrive-album-now").get()
+            .single { !it.state.isFinished }
+        cloud.offMain { WorkManagerTestInitHelper.getTestDriver(this)!!.setAllConstraintsMet(work.id) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun Activity.button(label: Int) =
