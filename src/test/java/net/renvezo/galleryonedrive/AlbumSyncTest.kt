@@ -6,8 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -125,9 +123,6 @@ class AlbumSyncTest {
         assertEquals(counts.toList().ifEmpty { listOf(0, 0, 0) }, settings.counts())
         return result
     }
-
-    private fun View.all(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
 
     private fun Activity.views() = window.decorView.all()
 

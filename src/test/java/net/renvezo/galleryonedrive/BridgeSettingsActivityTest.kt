@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.net.NetworkCapabilities
 import android.text.format.Formatter
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.ListenableWorker
@@ -164,7 +163,4 @@ class BridgeSettingsActivityTest {
     private fun Activity.view(label: Int) = texts().first { it.text.toString() == getString(label) }
 
     private fun Activity.texts() = window.decorView.all().filterIsInstance<TextView>()
-
-    private fun View.all(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
 }

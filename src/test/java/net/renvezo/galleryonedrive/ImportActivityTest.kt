@@ -8,8 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.button.MaterialButton
@@ -118,12 +116,9 @@ class ImportActivityTest {
             .use { buildList { while (it.moveToNext()) add(it.getInt(0)) } }
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun button(label: Int) = views(activity.window.decorView).filterIsInstance<MaterialButton>()
+    private fun button(label: Int) = activity.window.decorView.all().filterIsInstance<MaterialButton>()
         .single { it.text.toString() == activity.getString(label) }
 
     /** The status line is the screen's last text. */
-    private fun status() = views(activity.window.decorView).filterIsInstance<TextView>().last().text.toString()
+    private fun status() = activity.window.decorView.all().filterIsInstance<TextView>().last().text.toString()
 }

@@ -2,7 +2,6 @@ package net.renvezo.galleryonedrive
 
 import android.util.TypedValue
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.work.Configuration
@@ -56,9 +55,6 @@ class MainActivityTest {
         }
         assertTrue(texts.getValue(settings.getString(R.string.microsoft_sign_in)).isEnabled)
     }
-
-    private fun View.all(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all() } else emptyList()
 
     private fun View.shown() = all().filterIsInstance<TextView>().filter { it.isShown }
 }

@@ -3,8 +3,6 @@ package net.renvezo.galleryonedrive
 import android.app.Activity
 import android.os.Looper
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -39,7 +37,7 @@ class SignInTest {
         main.button(R.string.microsoft_sign_in).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val field = dialog.window!!.decorView.views().filterIsInstance<TextInputLayout>().single()
+        val field = dialog.window!!.decorView.all().filterIsInstance<TextInputLayout>().single()
         field.editText!!.setText("1-2-3-4-5")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(main.getString(R.string.microsoft_client_id_error), field.error)
@@ -67,7 +65,7 @@ class SignInTest {
         assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias("onedrive-oauth"))
         val work = WorkManager.getInstance(main).getWorkInfosForUniqueWork(CloudCatalogWorker.NOW).get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
-        val shown = main.window.decorView.views().filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
+        val shown = main.window.decorView.all().filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }
         for (text in listOf(R.string.bridge_connected, R.string.bridge_open_gallery, R.string.bridge_sync_now, R.string.bridge_sync_status)) {
             assertTrue(shown.contains(main.getString(text)))
         }
@@ -127,9 +125,6 @@ class SignInTest {
         assertTrue(BridgePreferences(settings).excludedAlbums.isEmpty())
     }
 
-    private fun View.views(): List<View> =
-        listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).views() } else emptyList()
-
     private fun Activity.button(label: Int) =
-        window.decorView.views().filterIsInstance<Button>().single { it.text.toString() == getString(label) }
+        window.decorView.all().filterIsInstance<Button>().single { it.text.toString() == getString(label) }
 }
