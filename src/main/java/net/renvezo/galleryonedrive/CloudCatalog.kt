@@ -313,7 +313,7 @@ class CloudCatalog(
             row.put("remote_id", id)
             // Keeps the shifted album ID (rowid + 1_987_340_901) within 1_999_999_999, so rowids
             // above 12_659_098 fail here. excludedFilter relies on that same range.
-            check(db.insertOrThrow("folders", null, row) + 1_987_340_901L <= 1_999_999_999L)
+            check(db.insertOrThrow("folders", null, row) + (FIRST_CLOUD_ALBUM_ID - 1L) <= LAST_CLOUD_ALBUM_ID)
         }
     }
 
@@ -403,7 +403,7 @@ class CloudCatalog(
         size = rows.getLong(4),
         takenMs = rows.getLong(5),
         revision = rows.getString(6),
-        albumId = 1_987_340_901 + rows.getInt(7),
+        albumId = FIRST_CLOUD_ALBUM_ID - 1 + rows.getInt(7),
         albumName = rows.getString(8),
     )
 
@@ -420,11 +420,11 @@ class CloudCatalog(
      */
     private fun excludedFilter(): String {
         val removed = BridgePreferences(context).excludedAlbums
-            .filter { it in 1_987_340_902 until 2_000_000_000 }
+            .filter { it in FIRST_CLOUD_ALBUM_ID..LAST_CLOUD_ALBUM_ID }
         if (removed.isEmpty()) return ""
-        return " AND f.id NOT IN (" + removed.joinToString(",") { (it - 1_987_340_901).toString() } + ")"
+        return " AND f.id NOT IN (" + removed.joinToString(",") { (it - (FIRST_CLOUD_ALBUM_ID - 1)).toString() } + ")"
     }
-    private fun albumArgs(albumId: Int?): Array<String> = if (albumId == null) emptyArray() else arrayOf((albumId - 1_987_340_901L).toString())
+    private fun albumArgs(albumId: Int?): Array<String> = if (albumId == null) emptyArray() else arrayOf((albumId - (FIRST_CLOUD_ALBUM_ID - 1L)).toString())
 
     fun scanning(): Boolean = state("scan_cursor") != null
 

@@ -38,7 +38,7 @@ class CloudCatalogProvider : ContentProvider() {
                 // album_id must parse as an Int, or toInt throws NumberFormatException. It must
                 // also fall in this range, or require throws IllegalArgumentException. Either way
                 // the query fails instead of returning an unfiltered result.
-                require(value in 1_987_340_902..1_999_999_999)
+                require(value in FIRST_CLOUD_ALBUM_ID..LAST_CLOUD_ALBUM_ID)
                 value
             }
             if (uri.pathSegments == listOf("albums")) {

@@ -481,7 +481,7 @@ object GalleryRows {
             } ?: emptyList()
         }
 
-    fun isCloudAlbumId(id: Int) = id in 1_987_340_902 until 2_000_000_000
+    fun isCloudAlbumId(id: Int) = id in FIRST_CLOUD_ALBUM_ID..LAST_CLOUD_ALBUM_ID
 
     fun isCloudFileId(id: Long) = id in FILE_BASE until 6_305_843_009_213_693_952L
 
