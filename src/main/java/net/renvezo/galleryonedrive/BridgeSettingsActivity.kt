@@ -161,11 +161,11 @@ class BridgeSettingsActivity : AppCompatActivity() {
         // observed.
         if (!connected) return
         val workManager = WorkManager.getInstance(this)
-        workManager.getWorkInfosForUniqueWorkLiveData("onedrive-cloud-catalog-now").observe(this) { values ->
+        workManager.getWorkInfosForUniqueWorkLiveData(CloudCatalogWorker.NOW).observe(this) { values ->
             manualState = values.firstOrNull { !it.state.isFinished }?.state ?: values.lastOrNull()?.state
             updateProgress()
         }
-        workManager.getWorkInfosForUniqueWorkLiveData("onedrive-cloud-catalog-periodic").observe(this) { values ->
+        workManager.getWorkInfosForUniqueWorkLiveData(CloudCatalogWorker.PERIODIC).observe(this) { values ->
             periodicState = values.firstOrNull { !it.state.isFinished }?.state
             updateProgress()
         }

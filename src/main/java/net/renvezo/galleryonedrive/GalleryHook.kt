@@ -184,8 +184,8 @@ class GalleryHook : XposedModule() {
             // checkNotNull turns a missing reply or ticket into a failure, which takes the toast
             // path below.
             val ticket = checkNotNull(
-                activity.contentResolver.call(CloudCatalogProvider.ALBUMS, "open_gallery_bridge_settings", null, null)
-                    ?.getParcelable("settings_ticket", PendingIntent::class.java)
+                activity.contentResolver.call(CloudCatalogProvider.ALBUMS, CloudCatalogProvider.OPEN_SETTINGS, null, null)
+                    ?.getParcelable(CloudCatalogProvider.SETTINGS_TICKET, PendingIntent::class.java)
             )
             // A negative request code means no result is delivered back to the activity.
             activity.startIntentSenderForResult(

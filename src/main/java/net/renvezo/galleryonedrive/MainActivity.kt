@@ -96,11 +96,11 @@ class MainActivity : AppCompatActivity() {
         screen.body.addBlock(scanCard, top = 16)
 
         val work = WorkManager.getInstance(this)
-        work.getWorkInfosForUniqueWorkLiveData("onedrive-cloud-catalog-now").observe(this) { works ->
+        work.getWorkInfosForUniqueWorkLiveData(CloudCatalogWorker.NOW).observe(this) { works ->
             manualWork = works.firstOrNull { !it.state.isFinished }?.state ?: works.lastOrNull()?.state
             showState()
         }
-        work.getWorkInfosForUniqueWorkLiveData("onedrive-cloud-catalog-periodic").observe(this) { works ->
+        work.getWorkInfosForUniqueWorkLiveData(CloudCatalogWorker.PERIODIC).observe(this) { works ->
             periodicWork = works.firstOrNull { !it.state.isFinished }?.state
             showState()
         }
