@@ -104,7 +104,7 @@ class CloudCatalog(
             // listing resumes from the scan_folders checkpoint.
             if (!scanning()) {
                 val folder = graph.galleryFolder()
-                if (shouldStop()) throw java.io.IOException("Catalog refresh stopped")
+                if (shouldStop()) throw IOException("Catalog refresh stopped")
                 if (folder == null) {
                     clear()
                     putState("scope_state", "missing")
@@ -144,7 +144,7 @@ class CloudCatalog(
             val empty = state("scan_partial") == "1"
             // Caps a scan at 10_000 batches, at most 40_000 folder pages.
             repeat(10_000) { batch ->
-                if (shouldStop()) throw java.io.IOException("Catalog refresh stopped")
+                if (shouldStop()) throw IOException("Catalog refresh stopped")
                 val folders = nextFolders(db)
                 check(folders.isNotEmpty()) { "Folder scan checkpoint is empty" }
                 val pages = runBlocking {
@@ -160,7 +160,7 @@ class CloudCatalog(
                         }
                     }.awaitAll()
                 }
-                if (shouldStop()) throw java.io.IOException("Catalog refresh stopped")
+                if (shouldStop()) throw IOException("Catalog refresh stopped")
                 db.beginTransaction()
                 val complete: Boolean
                 val publish: Boolean
@@ -189,7 +189,7 @@ class CloudCatalog(
                 }
                 if (complete) return
             }
-            throw java.io.IOException("Samsung Gallery scan has too many pages")
+            throw IOException("Samsung Gallery scan has too many pages")
         }
     }
 
@@ -516,7 +516,7 @@ class CloudCatalog(
         private val LOCK = Any()
         // Derives a non-negative 61-bit ID from the SHA-256 of the remote ID.
         private fun stableId(remoteId: String): Long {
-            val hash = MessageDigest.getInstance(("SHA-256")).digest(remoteId.toByteArray())
+            val hash = MessageDigest.getInstance("SHA-256").digest(remoteId.toByteArray())
             // The first 8 digest bytes are read big-endian and the top three bits are masked off.
             // The same remote ID always yields the same stable_id, even after entries is wiped and
             // rebuilt.

@@ -15,7 +15,7 @@ class CloudCatalogProvider : ContentProvider() {
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         if (method != OPEN_SETTINGS) return super.call(method, arg, extras)
         // context is null before onCreate. Every entry point fails fast rather than serving data.
-        val context = context ?: throw IllegalArgumentException("Required value was null.")
+        val context = requireNotNull(context)
         requireGalleryCaller(context)
         // The intent is immutable, so the receiver cannot alter its target. ONE_SHOT allows it to
         // be sent only once.
@@ -29,7 +29,7 @@ class CloudCatalogProvider : ContentProvider() {
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
-        val context = context ?: throw IllegalArgumentException("Required value was null.")
+        val context = requireNotNull(context)
         requireGalleryCaller(context)
         val catalog = CloudCatalog(context)
         try {
@@ -134,7 +134,7 @@ class CloudCatalogProvider : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? {
-        val context = context ?: throw IllegalArgumentException("Required value was null.")
+        val context = requireNotNull(context)
         requireGalleryCaller(context)
         // Only the items path reports a directory type. Every other path, including albums and
         // count, reports the item type.

@@ -55,7 +55,7 @@ internal class OneDriveGraph(
         for (name in names) for (path in listOf("画像/$name", "Pictures/$name", name)) {
             try {
                 val item = folderRecord(path)
-                val folder = item.optJSONObject("folder") ?: error("Required value was null.")
+                val folder = checkNotNull(item.optJSONObject("folder"))
                 return GalleryFolder(
                     item.getString("id"),
                     item.optString("name", name),
