@@ -136,7 +136,7 @@ class CloudCatalog(
 
             // The root is read back from state so a resumed scan uses the same root as the one
             // that started it.
-            val byId = GalleryFolder(
+            val root = GalleryFolder(
                 checkNotNull(state("root_id")),
                 checkNotNull(state("root_name")),
             )
@@ -154,7 +154,7 @@ class CloudCatalog(
                                 FolderPage(parent, graph.galleryChildren(parent, cursor), false)
                             } catch (e: GraphError) {
                                 // An inaccessible or removed subfolder is marked skipped instead of failing the scan.
-                                if (parent == byId.id || (e.status != 403 && e.status != 404)) throw e
+                                if (parent == root.id || (e.status != 403 && e.status != 404)) throw e
                                 FolderPage(parent, GalleryPage(emptyList(), null), true)
                             }
                         }
@@ -173,7 +173,7 @@ class CloudCatalog(
                     publish = complete || (empty && batch % 2 == 0)
                     // With a previous cache, pending holds the whole scan, so entries are replaced
                     // outright. The reachability pass runs only once every folder has been listed.
-                    if (publish) applyPending(db, complete && !empty, byId, complete)
+                    if (publish) applyPending(db, complete && !empty, root, complete)
                     if (complete) {
                         putState("scope_state", "ready")
                         db.delete("state", "key IN ('scan_cursor','scan_partial')", null)
@@ -241,19 +241,19 @@ class CloudCatalog(
         )
     }
 
-    private fun applyPending(db: SQLiteDatabase, replaceAll: Boolean, byId: GalleryFolder, checkpointed: Boolean) {
+    private fun applyPending(db: SQLiteDatabase, replaceAll: Boolean, root: GalleryFolder, complete: Boolean) {
         if (replaceAll) {
             db.delete("entries", null, null)
             db.execSQL("UPDATE folders SET active=0")
         }
         // The root is excluded here and saved below with a null parent.
-        db.rawQuery("SELECT remote_id,name,parent_id FROM pending WHERE folder=1 AND remote_id<>?", arrayOf(byId.id)).use { rows ->
+        db.rawQuery("SELECT remote_id,name,parent_id FROM pending WHERE folder=1 AND remote_id<>?", arrayOf(root.id)).use { rows ->
             while (rows.moveToNext()) saveFolder(db, rows.getString(0), rows.getString(1), rows.getString(2))
         }
         // This must run after the upsert loop, because saveFolder sets active=1 again.
         db.execSQL("UPDATE folders SET active=0 WHERE remote_id IN (SELECT remote_id FROM scan_folders WHERE done=2)")
         // Keep the root folder active.
-        saveFolder(db, byId.id, byId.name, null)
+        saveFolder(db, root.id, root.name, null)
         db.rawQuery(
             "SELECT remote_id,name,mime,size,taken_ms,revision,deleted,parent_id FROM pending WHERE folder=0",
             null,
@@ -284,7 +284,7 @@ class CloudCatalog(
 
         // Only a complete scan knows every folder, so partial batches never deactivate by
         // reachability.
-        if (checkpointed) {
+        if (complete) {
             // Deactivate folders no longer reachable from the root through active folders.
             db.execSQL(
                 """
@@ -295,7 +295,7 @@ class CloudCatalog(
                 )
                 UPDATE folders SET active=0 WHERE active=1 AND remote_id NOT IN (SELECT remote_id FROM reachable)
                 """.trimIndent(),
-                arrayOf(byId.id),
+                arrayOf(root.id),
             )
         }
         db.delete("pending", null, null)

@@ -282,17 +282,17 @@ class GalleryHook : XposedModule() {
                     GalleryRows.allFileIds(app, albumId)
                 } else {
                     if (online == null || linked.isEmpty()) return@runCatching
-                    val localDateIds = GalleryRows.readIds(online)
+                    val localIds = GalleryRows.readIds(online)
                     val linkedDateIds = linked.flatMap { GalleryRows.allDatedIds(app, it.id) }
                     if (linkedDateIds.isEmpty()) return@runCatching
                     // A failing query for the album's own file dates counts as an empty map, not
                     // an error.
-                    val hiddenAlbumIds = runCatching {
+                    val localDates = runCatching {
                         val params = newParams.newInstance("mp://albums/files")
                         addAlbum.invoke(params, albumId)
                         (compatQuery.invoke(null, params) as? Cursor)?.use(GalleryRows::readDates).orEmpty()
                     }.getOrDefault(emptyMap())
-                    GalleryRows.combineIds(localDateIds, hiddenAlbumIds, linkedDateIds)
+                    GalleryRows.combineIds(localIds, localDates, linkedDateIds)
                 }
                 // The replacement cursor exposes the ids under the column "__absID".
                 val collected = newCollection.newInstance("__absID", ids) as Cursor

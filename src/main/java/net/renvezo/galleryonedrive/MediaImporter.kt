@@ -35,9 +35,9 @@ class MediaImporter(
     val imported = history.find(key)
     if (imported != null) {
       // Already published: skip. Still pending: drop the leftover. Gone: forget it.
-      val keep = queryPending(imported)
-      if (keep == false) return false
-      if (keep == true) resolver.delete(imported, null, null)
+      val pending = queryPending(imported)
+      if (pending == false) return false
+      if (pending == true) resolver.delete(imported, null, null)
       history.remove(key)
     }
 
